@@ -113,25 +113,14 @@ public final class ConnectorController implements AutoCloseable {
      * Backoff 0 is shown in white and any other value in yellow.
      */
     public synchronized String statusLine() {
-        String identity = ChatFormat.field("version", "§f", executorVersion.get()) + " "
-                + ChatFormat.field("platform", "§f", platform + "-" + platformVersion);
         if (engine == null) {
-            return identity + " " + ChatFormat.field("state", "§c", ConnectorState.STOPPED.name()) + " "
-                    + ChatFormat.field("lastPoll", "§8", "never") + " "
-                    + ChatFormat.field("backoff", "§f", "0") + " "
-                    + ChatFormat.field("httpStatus", "§8", "none");
+            return ChatFormat.statusLine(executorVersion.get(), platform + "-" + platformVersion,
+                    ConnectorState.STOPPED.name(), "§c", false, null, 0L, 0);
         }
         ConnectorState state = engine.state();
         long lastPoll = engine.lastPollEpochMillis();
-        long backoff = engine.backoffSeconds();
-        int httpStatus = engine.lastHttpStatus();
-        return identity + " "
-                + ChatFormat.field("state", ChatFormat.stateColor(state), state.name()) + " "
-                + (lastPoll == 0 ? ChatFormat.field("lastPoll", "§8", "never")
-                : ChatFormat.field("lastPoll", "§f", Long.toString(lastPoll))) + " "
-                + ChatFormat.field("backoff", backoff == 0 ? "§f" : "§e", Long.toString(backoff)) + " "
-                + ChatFormat.field("httpStatus", ChatFormat.httpStatusColor(httpStatus),
-                httpStatus == 0 ? "none" : Integer.toString(httpStatus));
+        return ChatFormat.statusLine(executorVersion.get(), platform + "-" + platformVersion, state.name(),
+                ChatFormat.stateColor(state), lastPoll != 0, lastPoll, engine.backoffSeconds(), engine.lastHttpStatus());
     }
 
     /**
