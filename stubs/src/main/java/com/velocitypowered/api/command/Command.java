@@ -1,0 +1,5 @@
+package com.velocitypowered.api.command;
+
+/** Stand-in for Velocity's command marker type. */
+public interface Command {
+}
