@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velocitypowered.api.command.CommandSource;
-import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 
@@ -37,7 +36,8 @@ class DalvovikVelocityPluginTest {
         plugin = new DalvovikVelocityPlugin(proxy, LoggerFactory.getLogger("test"), dataDirectory);
     }
 
-    private static List<String> run(DalvovikVelocityCommand command, boolean admin, String... arguments) {
+    /** Runs a console line through the proxy, as a source with or without dalvovik.admin. */
+    private List<String> run(boolean admin, String commandLine) {
         List<String> messages = new ArrayList<>();
         CommandSource source = new CommandSource() {
             @Override
@@ -50,22 +50,7 @@ class DalvovikVelocityPluginTest {
                 return admin && permission.equals("dalvovik.admin");
             }
         };
-        SimpleCommand.Invocation invocation = new SimpleCommand.Invocation() {
-            @Override
-            public CommandSource source() {
-                return source;
-            }
-
-            @Override
-            public String[] arguments() {
-                return arguments;
-            }
-        };
-        if (!command.hasPermission(invocation)) {
-            return List.of("refused");
-        }
-        command.execute(invocation);
-        return messages;
+        return proxy.executeAsync(source, commandLine).join() ? messages : List.of("refused");
     }
 
     @Test
@@ -74,14 +59,13 @@ class DalvovikVelocityPluginTest {
                 ChatFormat.plain(plugin.statusLine()));
         plugin.onProxyInitialization(new ProxyInitializeEvent());
         try {
-            DalvovikVelocityCommand command = new DalvovikVelocityCommand(plugin);
             assertEquals(List.of("[Dalvovik] version=development platform=velocity-3.4.0-SNAPSHOT state=STOPPED"
-                    + " lastPoll=never backoff=0 httpStatus=none"), run(command, true, "Status"));
+                    + " lastPoll=never backoff=0 httpStatus=none"), run(true, "dalvovik Status"));
             assertEquals(List.of("[Dalvovik] reload rejected: invalid config (IllegalArgumentException)"),
-                    run(command, true, "reload"));
-            assertEquals(List.of("[Dalvovik] Usage: /dalvovik <status|reload>"), run(command, true, "foo"));
-            assertEquals(List.of("[Dalvovik] Usage: /dalvovik <status|reload>"), run(command, true));
-            assertEquals(List.of("refused"), run(command, false, "status"));
+                    run(true, "dalvovik reload"));
+            assertEquals(List.of("[Dalvovik] Usage: /dalvovik <status|reload>"), run(true, "dalvovik foo"));
+            assertEquals(List.of("[Dalvovik] Usage: /dalvovik <status|reload>"), run(true, "dalvovik"));
+            assertEquals(List.of("refused"), run(false, "dalvovik status"));
         } finally {
             plugin.onProxyShutdown(new ProxyShutdownEvent());
         }
