@@ -1,7 +1,6 @@
 package gg.dalvovik.stubs;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.inject.Guice;
 import com.velocitypowered.api.command.Command;
 import com.velocitypowered.api.command.CommandManager;
@@ -36,7 +35,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.jar.JarFile;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -90,12 +88,7 @@ public final class VelocityProxy implements ProxyServer, CommandManager, Schedul
     }
 
     private Object load(Path jar) throws Exception {
-        JsonObject description;
-        try (JarFile file = new JarFile(jar.toFile());
-                InputStreamReader reader = new InputStreamReader(
-                        file.getInputStream(file.getEntry("velocity-plugin.json")), StandardCharsets.UTF_8)) {
-            description = JsonParser.parseReader(reader).getAsJsonObject();
-        }
+        JsonObject description = PluginJar.json(jar, "velocity-plugin.json");
         String id = description.get("id").getAsString();
         System.out.println("Loading plugin " + id + " " + description.get("version").getAsString());
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, getClass().getClassLoader());

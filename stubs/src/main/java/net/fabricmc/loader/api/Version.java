@@ -1,0 +1,7 @@
+package net.fabricmc.loader.api;
+
+/** Stand-in for a mod version. */
+@FunctionalInterface
+public interface Version {
+    String getFriendlyString();
+}
