@@ -30,11 +30,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    @Override
-    public final String getName() {
-        return description.getName();
-    }
-
     public final PluginDescriptionFile getDescription() {
         return description;
     }
