@@ -61,7 +61,7 @@ public final class ConnectorEngine implements AutoCloseable {
      */
     private boolean scheduledRunning;
     private int backoffAttempt;
-    private long currentBackoffSeconds;
+    private volatile long currentBackoffSeconds;
 
     public ConnectorEngine(ApiClient api, PlatformExecution platform,
             int pollIntervalSeconds, String platformName, String platformVersion,
@@ -425,8 +425,8 @@ public final class ConnectorEngine implements AutoCloseable {
     }
 
     /**
-     * Leaves the state STOPPED with nothing scheduled; only a later reload resumes polling.
-     * pendingCallback is kept, so that reload resends it.
+     * Leaves the state STOPPED with nothing scheduled; only a reload, parked or later, resumes
+     * polling. pendingCallback is kept, so that reload resends it.
      */
     private synchronized void haltUnexpected(String operation,
             RuntimeException failure) {
@@ -434,7 +434,10 @@ public final class ConnectorEngine implements AutoCloseable {
             return;
         }
         logger.accept(SafeLog.failure(operation, failure, platformName, platformVersion));
-        state = ConnectorState.STOPPED;
+        if (resumePendingCallbackWithReload()) {
+            return;
+        }
+        stop(lastHttpStatus);
     }
 
     private synchronized void stopCallback(int status) {

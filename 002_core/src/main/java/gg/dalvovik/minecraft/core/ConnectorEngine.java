@@ -40,7 +40,7 @@ public final class ConnectorEngine implements AutoCloseable {
     private long scheduledGeneration;
     private boolean scheduledRunning;
     private int backoffAttempt;
-    private long currentBackoffSeconds;
+    private volatile long currentBackoffSeconds;
     private boolean apiUnavailable;
 
     public ConnectorEngine(
