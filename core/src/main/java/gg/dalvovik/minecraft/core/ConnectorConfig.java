@@ -3,6 +3,7 @@ package gg.dalvovik.minecraft.core;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +35,7 @@ public final class ConnectorConfig {
         URI apiUrl;
         try {
             apiUrl = new URI(properties.getProperty("api-url", "").trim());
-        } catch (java.net.URISyntaxException exception) {
+        } catch (URISyntaxException exception) {
             throw new IllegalArgumentException("api-url is not a URL");
         }
         if (!("http".equalsIgnoreCase(apiUrl.getScheme()) || "https".equalsIgnoreCase(apiUrl.getScheme()))

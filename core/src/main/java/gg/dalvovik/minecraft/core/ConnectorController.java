@@ -3,6 +3,7 @@ package gg.dalvovik.minecraft.core;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
@@ -15,23 +16,23 @@ public final class ConnectorController implements AutoCloseable {
     private final Supplier<String> executorVersion;
     private final String platform;
     private final String platformVersion;
-    private final java.util.function.Consumer<String> infoLogger;
-    private final java.util.function.Consumer<String> warningLogger;
+    private final Consumer<String> infoLogger;
+    private final Consumer<String> warningLogger;
     private final EngineFactory engineFactory;
     private volatile ConnectorConfig activeConfig;
     private PlatformExecution execution;
     private EngineHandle engine;
 
     public ConnectorController(Path configPath, Supplier<String> executorVersion, String platform,
-            String platformVersion, java.util.function.Consumer<String> infoLogger,
-            java.util.function.Consumer<String> warningLogger) {
+            String platformVersion, Consumer<String> infoLogger,
+            Consumer<String> warningLogger) {
         this(configPath, executorVersion, platform, platformVersion, infoLogger, warningLogger, infoLogger);
     }
 
     public ConnectorController(Path configPath, Supplier<String> executorVersion, String platform,
-            String platformVersion, java.util.function.Consumer<String> infoLogger,
-            java.util.function.Consumer<String> warningLogger,
-            java.util.function.Consumer<String> operatorLog) {
+            String platformVersion, Consumer<String> infoLogger,
+            Consumer<String> warningLogger,
+            Consumer<String> operatorLog) {
         // The executor version supplier is read each time an engine is built, so a rebuilt engine
         // reports the current value.
         this(configPath, executorVersion, platform, platformVersion, infoLogger, warningLogger,
@@ -40,8 +41,8 @@ public final class ConnectorController implements AutoCloseable {
     }
 
     ConnectorController(Path configPath, Supplier<String> executorVersion, String platform,
-            String platformVersion, java.util.function.Consumer<String> infoLogger,
-            java.util.function.Consumer<String> warningLogger, EngineFactory engineFactory) {
+            String platformVersion, Consumer<String> infoLogger,
+            Consumer<String> warningLogger, EngineFactory engineFactory) {
         this.configPath = Objects.requireNonNull(configPath, "configPath");
         this.executorVersion = Objects.requireNonNull(executorVersion, "executorVersion");
         this.platform = Objects.requireNonNull(platform, "platform");
@@ -84,7 +85,7 @@ public final class ConnectorController implements AutoCloseable {
     public synchronized String reload() {
         ConnectorConfig replacement = loadConfig();
         if (replacement == null) {
-            return "§creload rejected: invalid config (§e" + lastConfigError + "§c" + ")";
+            return "§creload rejected: invalid config (§e" + lastConfigError + "§c)";
         }
         // Before start or after close, the parsed config is thrown away rather than stored; start
         // reads the file again.
@@ -138,7 +139,7 @@ public final class ConnectorController implements AutoCloseable {
     /**
      * Holds the simple class name of the latest load failure, for the reload rejection message.
      */
-    private String lastConfigError = java.io.IOException.class.getSimpleName();
+    private String lastConfigError = IOException.class.getSimpleName();
 
     /**
      * Only IOException and IllegalArgumentException count as an invalid config and yield null; any
@@ -170,7 +171,7 @@ public final class ConnectorController implements AutoCloseable {
      */
     interface EngineFactory {
         EngineHandle create(ConnectorConfig config, PlatformExecution execution,
-                java.util.function.Consumer<String> debugLogger
+                Consumer<String> debugLogger
         );
     }
 
@@ -203,8 +204,8 @@ public final class ConnectorController implements AutoCloseable {
 
         private DefaultEngineHandle(ConnectorConfig config, PlatformExecution execution,
                 String executorVersion, String platform, String platformVersion,
-                java.util.function.Consumer<String> debugLogger,
-                java.util.function.Consumer<String> operatorLog) {
+                Consumer<String> debugLogger,
+                Consumer<String> operatorLog) {
             this.executorVersion = executorVersion;
             this.platform = platform;
             this.platformVersion = platformVersion;

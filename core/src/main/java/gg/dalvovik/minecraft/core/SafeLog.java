@@ -12,7 +12,7 @@ public final class SafeLog {
                 .append(" durationMs=").append(Math.max(0, durationMillis));
         // A null queueId leaves the field out entirely.
         if (queueId != null) {
-            message.append(" queueId=").append(queueId.longValue());
+            message.append(" queueId=").append(queueId);
         }
         // A null or empty transition is also left out.
         if (transition != null && !transition.isEmpty()) {

@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
 /**
@@ -24,13 +25,13 @@ public final class ConnectorEngine implements AutoCloseable {
     /**
      * Delay for each consecutive retry, capped at the last entry.
      */
-    private static final long[] BACKOFF_DELAYS_SECONDS = new long[]{5L, 10L, 30L, 60L};
+    private static final long[] BACKOFF_DELAYS_SECONDS = {5, 10, 30, 60};
 
     private final PlatformExecution platform;
     private final ScheduledExecutorService worker;
     private final LongSupplier clock;
-    private final java.util.function.Consumer<String> logger;
-    private final java.util.function.Consumer<String> operatorLog;
+    private final Consumer<String> logger;
+    private final Consumer<String> operatorLog;
     private final String platformName;
     private final String platformVersion;
     /**
@@ -65,7 +66,7 @@ public final class ConnectorEngine implements AutoCloseable {
 
     public ConnectorEngine(ApiClient api, PlatformExecution platform,
             int pollIntervalSeconds, String platformName, String platformVersion,
-            java.util.function.Consumer<String> logger) {
+            Consumer<String> logger) {
         this(api, platform, pollIntervalSeconds,
                 Executors.newSingleThreadScheduledExecutor(new WorkerThreadFactory()),
                 System::currentTimeMillis, logger, ignored -> {
@@ -75,8 +76,8 @@ public final class ConnectorEngine implements AutoCloseable {
 
     public ConnectorEngine(ApiClient api, PlatformExecution platform,
             int pollIntervalSeconds, String platformName, String platformVersion,
-            java.util.function.Consumer<String> logger,
-            java.util.function.Consumer<String> operatorLog) {
+            Consumer<String> logger,
+            Consumer<String> operatorLog) {
         this(api, platform, pollIntervalSeconds,
                 Executors.newSingleThreadScheduledExecutor(new WorkerThreadFactory()),
                 System::currentTimeMillis, logger, operatorLog,
@@ -85,23 +86,23 @@ public final class ConnectorEngine implements AutoCloseable {
 
     ConnectorEngine(CommandApi api, PlatformExecution platform, int pollIntervalSeconds,
             ScheduledExecutorService worker, LongSupplier clock,
-            java.util.function.Consumer<String> logger) {
+            Consumer<String> logger) {
         this(api, platform, pollIntervalSeconds, worker, clock, logger, ignored -> {
         }, "test", "test");
     }
 
     ConnectorEngine(CommandApi api, PlatformExecution platform, int pollIntervalSeconds,
             ScheduledExecutorService worker, LongSupplier clock,
-            java.util.function.Consumer<String> logger,
-            java.util.function.Consumer<String> operatorLog) {
+            Consumer<String> logger,
+            Consumer<String> operatorLog) {
         this(api, platform, pollIntervalSeconds, worker, clock, logger, operatorLog,
                 "test", "test");
     }
 
     private ConnectorEngine(CommandApi api, PlatformExecution platform,
             int pollIntervalSeconds, ScheduledExecutorService worker, LongSupplier clock,
-            java.util.function.Consumer<String> logger,
-            java.util.function.Consumer<String> operatorLog,
+            Consumer<String> logger,
+            Consumer<String> operatorLog,
             String platformName, String platformVersion) {
         // Same 5 to 600 range that reload checks, but here a bad value throws instead of returning
         // false.
