@@ -11,8 +11,13 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public final class CommandDispatcher<S> {
     private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
 
-    public void register(LiteralArgumentBuilder<S> command) {
-        root.then(command);
+    /**
+     * Also takes a builder for a supertype of the source, so the Mojang-named tree of 26.1
+     * (CommandSourceStack) registers into the intermediary-typed dispatcher (class_2168).
+     */
+    @SuppressWarnings("unchecked")
+    public void register(LiteralArgumentBuilder<? super S> command) {
+        root.then((LiteralArgumentBuilder<S>) command);
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {

@@ -14,7 +14,6 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_124;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_5250;
@@ -69,8 +68,7 @@ public final class DalvovikFabric12111 implements DedicatedServerModInitializer 
                         .requires(class_2170.method_71774(class_2170.field_31841))
                         .then(class_2170.method_9247("status")
                                 .executes(context -> {
-                                    class_2168 source = context.getSource();
-                                    source.method_9226(
+                                    context.getSource().method_9226(
                                             () -> message(controller.statusLine()), false);
                                     // Brigadier takes the returned int as the command's result; 1
                                     // reports one success.
@@ -78,8 +76,7 @@ public final class DalvovikFabric12111 implements DedicatedServerModInitializer 
                                 }))
                         .then(class_2170.method_9247("reload")
                                 .executes(context -> {
-                                    class_2168 source = context.getSource();
-                                    source.method_9226(
+                                    context.getSource().method_9226(
                                             () -> message(controller.reload()), false);
                                     return 1;
                                 }))));

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
-import net.minecraft.class_1255;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -21,7 +20,7 @@ public final class Fabric12111Execution implements PlatformExecution {
     private final ServerAccess server;
 
     public Fabric12111Execution(MinecraftServer server) {
-        this(((class_1255) server)::execute, new MinecraftServerAccess(server));
+        this(server::execute, new MinecraftServerAccess(server));
     }
 
     /**

@@ -12,7 +12,6 @@ import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.server.MinecraftServer;
@@ -57,13 +56,13 @@ public final class DalvovikFabric1214 implements DedicatedServerModInitializer {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
             dispatcher.register(class_2170.method_9247("dalvovik").requires(source -> source.method_9259(4))
                 .then(class_2170.method_9247("status").executes(context -> {
-                    ((class_2168) context.getSource()).method_9226(() -> class_2561.method_43470("[Dalvovik] " + controller.statusLine()), false);
+                    context.getSource().method_9226(() -> class_2561.method_43470("[Dalvovik] " + controller.statusLine()), false);
                     // Brigadier takes the returned int as the command result; each handled call
                     // reports 1.
                     return 1;
                 }))
                 .then(class_2170.method_9247("reload").executes(context -> {
-                    ((class_2168) context.getSource()).method_9226(() -> class_2561.method_43470("[Dalvovik] " + controller.reload()), false);
+                    context.getSource().method_9226(() -> class_2561.method_43470("[Dalvovik] " + controller.reload()), false);
                     return 1;
                 }))));
     }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
-import net.minecraft.class_1255;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -19,9 +18,8 @@ public final class Fabric1214Execution implements PlatformExecution {
     private final ServerAccess server;
 
     public Fabric1214Execution(MinecraftServer server) {
-        // Casting through Object sidesteps the compile-time check between the two types; the
-        // server's execute method then becomes the scheduler.
-        this(((class_1255) (Object) server)::execute, new MinecraftServerAccess(server));
+        // The server's execute method becomes the scheduler.
+        this(server::execute, new MinecraftServerAccess(server));
     }
 
     /**

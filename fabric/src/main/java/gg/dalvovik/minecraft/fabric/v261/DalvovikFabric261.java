@@ -1,7 +1,5 @@
 package gg.dalvovik.minecraft.fabric.v261;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-
 import gg.dalvovik.minecraft.core.ChatFormat;
 import gg.dalvovik.minecraft.core.ConnectorController;
 
@@ -16,7 +14,6 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -42,9 +39,9 @@ public final class DalvovikFabric261 implements DedicatedServerModInitializer {
         registerCommands();
         // The connector starts only after the server has started, so a live MinecraftServer is
         // available to the executor.
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) this::startConnector);
+        ServerLifecycleEvents.SERVER_STARTED.register(this::startConnector);
         // Closing happens as soon as the server begins stopping.
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) this::stopConnector);
+        ServerLifecycleEvents.SERVER_STOPPING.register(this::stopConnector);
     }
 
     private void startConnector(MinecraftServer server) {
@@ -57,20 +54,19 @@ public final class DalvovikFabric261 implements DedicatedServerModInitializer {
     }
 
     private void registerCommands() {
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registryAccess, environment) -> {
-            // The raw casts through Object satisfy the builder's generic self-type. Only
-            // owner-level permission can run /dalvovik.
-            dispatcher.register((LiteralArgumentBuilder) (Object) ((LiteralArgumentBuilder) (Object) ((LiteralArgumentBuilder) (Object) Commands.literal("dalvovik")
-                    .requires(Commands.hasPermission(Commands.LEVEL_OWNERS)))
+        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
+            // Only owner-level permission can run /dalvovik.
+            dispatcher.register(Commands.literal("dalvovik")
+                    .requires(Commands.hasPermission(Commands.LEVEL_OWNERS))
                     .then(Commands.literal("status")
                             .executes(context -> {
-                                ((CommandSourceStack) context.getSource()).sendSuccess(() -> message(controller.statusLine()), false);
+                                context.getSource().sendSuccess(() -> message(controller.statusLine()), false);
                                 // Returning 1 reports one successful execution to Brigadier.
                                 return 1;
-                            })))
+                            }))
                     .then(Commands.literal("reload")
                             .executes(context -> {
-                                ((CommandSourceStack) context.getSource()).sendSuccess(() -> message(controller.reload()), false);
+                                context.getSource().sendSuccess(() -> message(controller.reload()), false);
                                 return 1;
                             })));
         });

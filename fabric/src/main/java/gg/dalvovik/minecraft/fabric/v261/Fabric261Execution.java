@@ -11,7 +11,6 @@ import java.util.concurrent.CompletionStage;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.thread.BlockableEventLoop;
 
 /** Server-thread player-list and dispatch adapter for Minecraft 26.1 Fabric. */
 public final class Fabric261Execution implements PlatformExecution {
@@ -19,8 +18,8 @@ public final class Fabric261Execution implements PlatformExecution {
     private final ServerAccess server;
 
     public Fabric261Execution(MinecraftServer server) {
-        // The cast through Object lets execute() queue each task onto the server thread.
-        this(((BlockableEventLoop<?>) (Object) server)::execute, new MinecraftServerAccess(server));
+        // execute() queues each task onto the server thread.
+        this(server::execute, new MinecraftServerAccess(server));
     }
 
     /**
